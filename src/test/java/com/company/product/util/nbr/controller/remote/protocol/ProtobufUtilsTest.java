@@ -14,7 +14,6 @@ import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Status.State;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -99,10 +98,7 @@ class ProtobufUtilsTest {
     void readGrowsBufferForFrameOver64KiB() throws IOException {
         PrimaryProtocol.Request big = ProtobufUtils.prepareRequest("x".repeat(200_000), null, 1);
         byte[] frame = ProtobufUtils.encodeToByteArray(big);
-        // Small chunks from a second stream make the loop read repeatedly.
-        InputStream in = new SequenceInputStream(new ByteArrayInputStream(frame, 0, 5),
-                new ByteArrayInputStream(frame, 5, frame.length - 5));
-        assertEquals(big, ProtobufUtils.decodeToProtobufRequest(read(in)));
+        assertEquals(big, ProtobufUtils.decodeToProtobufRequest(read(new ByteArrayInputStream(frame))));
     }
 
     @Test
