@@ -140,17 +140,21 @@ public final class ProtobufUtils {
         // Read the varint32 length prefix, retrying on timeouts while the channel stays reachable
         byte[] rawVarint32Data = new byte[MAX_RAW_VARIANT_32_SIZE];
         int rawVarint32DataLength = 0;
+        int rawVarint32ReadBytes = -1;
         boolean continueToTryToRead;
         // A socket timeout is retried as long as the channel stays reachable. An unreachable
-        // channel is treated like end of stream.
+        // channel is treated like end of stream. The prefix is read one byte at a time up to its
+        // last byte (high bit clear), so short reads go on and no byte of the next message is taken.
         do {
             continueToTryToRead = true;
             try {
-                rawVarint32DataLength = inputStream.read(rawVarint32Data);
-                continueToTryToRead = false;
+                rawVarint32ReadBytes = inputStream.read(rawVarint32Data, rawVarint32DataLength, 1);
+                rawVarint32DataLength += Math.max(rawVarint32ReadBytes, 0);
+                continueToTryToRead = rawVarint32ReadBytes > 0 && rawVarint32Data[rawVarint32DataLength - 1] < 0
+                        && rawVarint32DataLength < MAX_RAW_VARIANT_32_SIZE;
             } catch (SocketTimeoutException e) {
                 if (!dataChannelAvailabilityChecker.dataChannelCanBeReachable()) {
-                    rawVarint32DataLength = -1;
+                    rawVarint32ReadBytes = -1;
                     continueToTryToRead = false;
                 }
             }
@@ -158,15 +162,14 @@ public final class ProtobufUtils {
 
         // End of stream, or loss of the channel before any byte arrived, yields null rather than
         // an exception.
-        if (rawVarint32DataLength == -1) {
+        if (rawVarint32DataLength == 0) {
             return null;
         }
 
-        // The prefix is taken from a single read, and that read must return all five bytes,
-        // otherwise an exception is thrown.
-        if (rawVarint32DataLength < MAX_RAW_VARIANT_32_SIZE) {
+        // End of stream inside the prefix throws an exception.
+        if (rawVarint32ReadBytes < 0) {
             throwReadInputStreamException(
-                    String.format(MSG_THERE_IS_NOT_ENOUGH_DATA_IN_INPUT_STREAM, inputStream, MAX_RAW_VARIANT_32_SIZE,
+                    String.format(MSG_THERE_IS_NOT_ENOUGH_DATA_IN_INPUT_STREAM, inputStream, rawVarint32DataLength + 1,
                             rawVarint32DataLength));
         }
 
@@ -180,10 +183,10 @@ public final class ProtobufUtils {
         int totalLength = candidateSizeLength + candidateSize;
 
         // Read the rest of the message after the bytes already consumed with the prefix
-        int rawVariant32DataReadLength = rawVarint32Data.length;
+        int rawVariant32DataReadLength = rawVarint32DataLength;
         int readOff = rawVariant32DataReadLength;
-        // Remaining byte count after the five already read. For a 300-byte body with a 2-byte
-        // prefix, the total is 302, reading starts at offset 5 and 297 bytes remain.
+        // Remaining byte count after the prefix already read. For a 300-byte body with a 2-byte
+        // prefix, the total is 302, reading starts at offset 2 and 300 bytes remain.
         int readLength = candidateSize - rawVariant32DataReadLength + candidateSizeLength;
         // The buffer starts at the whole message or at 64 KiB, whichever is smaller, so a bogus
         // huge size does not allocate everything up front. A 302-byte message gets 302 bytes; a

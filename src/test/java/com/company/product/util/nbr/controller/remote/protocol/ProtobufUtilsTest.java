@@ -12,6 +12,7 @@ import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Status.State;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -29,16 +30,16 @@ class ProtobufUtilsTest {
 
     // Throws a timeout on the first read only.
     private static InputStream timingOutOnce(byte[] data) {
-        return new ByteArrayInputStream(data) {
+        return new FilterInputStream(new ByteArrayInputStream(data)) {
             private boolean timedOut;
 
             @Override
-            public int read(byte[] b) throws IOException {
+            public int read(byte[] b, int off, int len) throws IOException {
                 if (!timedOut) {
                     timedOut = true;
                     throw new SocketTimeoutException();
                 }
-                return super.read(b);
+                return super.read(b, off, len);
             }
         };
     }
@@ -92,6 +93,22 @@ class ProtobufUtilsTest {
         byte[] twoFrames = Arrays.copyOf(frame, frame.length * 2);
         System.arraycopy(frame, 0, twoFrames, frame.length, frame.length);
         assertArrayEquals(frame, read(new ByteArrayInputStream(twoFrames)));
+
+        // A frame of under five bytes leaves the next frame in the stream.
+        byte[] emptyFrame = ProtobufUtils.encodeToByteArray(PrimaryProtocol.Request.getDefaultInstance());
+        System.arraycopy(emptyFrame, 0, twoFrames, frame.length - 1, 1);
+        InputStream in = new ByteArrayInputStream(twoFrames, frame.length - 1, frame.length + 1);
+        assertArrayEquals(emptyFrame, read(in));
+        assertArrayEquals(frame, read(in));
+
+        // A stream may hand over the prefix in short reads.
+        InputStream oneByteReads = new FilterInputStream(new ByteArrayInputStream(frame)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(frame, read(oneByteReads));
     }
 
     @Test
@@ -122,7 +139,7 @@ class ProtobufUtilsTest {
     @Test
     void readThrowsOnShortPrefixInvalidSizeOrTruncatedBody() {
         byte[] frame = ProtobufUtils.encodeToByteArray(REQUEST);
-        assertThrowsMessage("need at least 5 bytes", new ByteArrayInputStream(frame, 0, 4));
+        assertThrowsMessage("need at least 2 bytes", new ByteArrayInputStream(new byte[] {(byte) 0x80}));
         byte[] negativeSize = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x0f};
         assertThrowsMessage("Invalid message size -1", new ByteArrayInputStream(negativeSize));
         assertThrowsMessage("need at least " + frame.length + " bytes",
