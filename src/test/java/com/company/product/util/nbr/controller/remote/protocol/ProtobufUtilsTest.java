@@ -96,8 +96,9 @@ class ProtobufUtilsTest {
 
         // A frame of under five bytes leaves the next frame in the stream.
         byte[] emptyFrame = ProtobufUtils.encodeToByteArray(PrimaryProtocol.Request.getDefaultInstance());
-        System.arraycopy(emptyFrame, 0, twoFrames, frame.length - 1, 1);
-        InputStream in = new ByteArrayInputStream(twoFrames, frame.length - 1, frame.length + 1);
+        byte[] emptyThenWhole = Arrays.copyOf(emptyFrame, emptyFrame.length + frame.length);
+        System.arraycopy(frame, 0, emptyThenWhole, emptyFrame.length, frame.length);
+        InputStream in = new ByteArrayInputStream(emptyThenWhole);
         assertArrayEquals(emptyFrame, read(in));
         assertArrayEquals(frame, read(in));
 
