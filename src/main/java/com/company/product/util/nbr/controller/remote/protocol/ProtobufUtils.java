@@ -183,11 +183,10 @@ public final class ProtobufUtils {
         int totalLength = candidateSizeLength + candidateSize;
 
         // Read the rest of the message after the bytes already consumed with the prefix
-        int rawVariant32DataReadLength = rawVarint32DataLength;
-        int readOff = rawVariant32DataReadLength;
+        int readOff = rawVarint32DataLength;
         // Remaining byte count after the prefix already read. For a 300-byte body with a 2-byte
         // prefix, the total is 302, reading starts at offset 2 and 300 bytes remain.
-        int readLength = candidateSize - rawVariant32DataReadLength + candidateSizeLength;
+        int readLength = candidateSize - rawVarint32DataLength + candidateSizeLength;
         // The buffer starts at the whole message or at 64 KiB, whichever is smaller, so a bogus
         // huge size does not allocate everything up front. A 302-byte message gets 302 bytes; a
         // 200000-byte one starts at 65536.
@@ -212,7 +211,7 @@ public final class ProtobufUtils {
 
         // The prefix bytes go back at the front, so the returned array holds prefix plus body,
         // which is the layout the decode methods expect.
-        System.arraycopy(rawVarint32Data, 0, rawData, 0, rawVariant32DataReadLength);
+        System.arraycopy(rawVarint32Data, 0, rawData, 0, rawVarint32DataLength);
 
         return rawData;
     }
