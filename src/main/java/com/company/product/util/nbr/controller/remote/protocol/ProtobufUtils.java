@@ -25,7 +25,7 @@ public final class ProtobufUtils {
             "stream " + "'%s' (need at least %d bytes but has been found only %d bytes)";
     private static final String MSG_INVALID_MESSAGE_SIZE = "Invalid message size %d has been read from input " +
             "stream '%s'";
-    private static final int MAX_RAW_VARIANT_32_SIZE = 5;
+    private static final int MAX_RAW_VARINT_32_SIZE = 5;
     private static final int INITIAL_READ_BUFFER_SIZE = 64 * 1024;
 
     private ProtobufUtils() {
@@ -91,7 +91,7 @@ public final class ProtobufUtils {
         try {
             // The leading varint gives the body size. It takes at most five bytes, so only those
             // are scanned.
-            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARIANT_32_SIZE).readRawVarint32();
+            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARINT_32_SIZE).readRawVarint32();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -112,7 +112,7 @@ public final class ProtobufUtils {
     public static PrimaryProtocol.Status decodeToProtobufStatus(byte[] socketData) {
         int candidateSize;
         try {
-            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARIANT_32_SIZE)
+            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARINT_32_SIZE)
                     .readRawVarint32();
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -138,7 +138,7 @@ public final class ProtobufUtils {
         }
 
         // Read the varint32 length prefix, retrying on timeouts while the channel stays reachable
-        byte[] rawVarint32Data = new byte[MAX_RAW_VARIANT_32_SIZE];
+        byte[] rawVarint32Data = new byte[MAX_RAW_VARINT_32_SIZE];
         int rawVarint32DataLength = 0;
         int rawVarint32ReadBytes = -1;
         boolean continueToTryToRead;
@@ -151,7 +151,7 @@ public final class ProtobufUtils {
                 rawVarint32ReadBytes = inputStream.read(rawVarint32Data, rawVarint32DataLength, 1);
                 rawVarint32DataLength += Math.max(rawVarint32ReadBytes, 0);
                 continueToTryToRead = rawVarint32ReadBytes > 0 && rawVarint32Data[rawVarint32DataLength - 1] < 0
-                        && rawVarint32DataLength < MAX_RAW_VARIANT_32_SIZE;
+                        && rawVarint32DataLength < MAX_RAW_VARINT_32_SIZE;
             } catch (SocketTimeoutException e) {
                 if (!dataChannelAvailabilityChecker.dataChannelCanBeReachable()) {
                     rawVarint32ReadBytes = -1;
@@ -173,7 +173,7 @@ public final class ProtobufUtils {
                             rawVarint32DataLength));
         }
 
-        int candidateSize = CodedInputStream.newInstance(rawVarint32Data, 0, MAX_RAW_VARIANT_32_SIZE).readRawVarint32();
+        int candidateSize = CodedInputStream.newInstance(rawVarint32Data, 0, MAX_RAW_VARINT_32_SIZE).readRawVarint32();
         int candidateSizeLength = CodedOutputStream.computeInt32SizeNoTag(candidateSize);
         // A negative size, or one whose sum with the prefix length would pass Integer.MAX_VALUE,
         // is rejected before totalLength is computed.
